@@ -32,4 +32,5 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
     --extra-packages "$extra" -I /usr/share/android-framework-res/framework-res.apk \
     -A "$t/assets" -J "$t/generated-sources/r" -F "$t/resources.ap_"
-echo "android_resource_apk=$(cd "$t" && pwd)/resources.ap_" > "$t/test-classes/com/android/tools/test_config.properties"
+printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$(cd "$t" && pwd)/resources.ap_" \
+    "$PWD/src/main/AndroidManifest.xml" > "$t/test-classes/com/android/tools/test_config.properties"

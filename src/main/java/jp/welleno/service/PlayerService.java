@@ -204,6 +204,7 @@ public class PlayerService extends Service implements Player.EventListener {
                         .Factory(factory)
                         .createMediaSource(Uri.parse(STREAMING_URL));
                 player = new SimpleExoPlayer.Builder(this).build();
+                player.addListener(this);
                 player.prepare(progressiveMediaSource);
                 // Playback begins as soon as enough is buffered. The UI is told playback started
                 // right away, before any audio is heard.
