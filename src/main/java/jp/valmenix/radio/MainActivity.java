@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -64,6 +65,14 @@ public class MainActivity extends CordovaActivity
         NetworkInfo networkInfo = connectionManager.getActiveNetworkInfo();
         // With no active network, connected starts as false.
         connected = (networkInfo != null && networkInfo.isConnected());
+        connectivityActionReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                NetworkInfo activeNetwork = connectionManager.getActiveNetworkInfo();
+                onConnectedChanged(activeNetwork != null && activeNetwork.isConnected());
+            }
+        };
+        registerReceiver(connectivityActionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         Intent i = new Intent(this, PlayerService.class);
         startService(i);
@@ -176,6 +185,7 @@ public class MainActivity extends CordovaActivity
     public void onDestroy()
     {
         Log.d("MainActivity", "onDestroy");
+        unregisterReceiver(connectivityActionReceiver);
         Intent intent = new Intent(getApplicationContext(), PlayerService.class);
         intent.putExtra("requestType", 1);
         // On destroy, a stop request always goes to PlayerService whether or not it is playing.
