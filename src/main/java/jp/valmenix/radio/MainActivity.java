@@ -186,6 +186,7 @@ public class MainActivity extends CordovaActivity
     {
         Log.d("MainActivity", "onDestroy");
         unregisterReceiver(connectivityActionReceiver);
+        manager.listen(myPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         Intent intent = new Intent(getApplicationContext(), PlayerService.class);
         intent.putExtra("requestType", 1);
         // On destroy, a stop request always goes to PlayerService whether or not it is playing.

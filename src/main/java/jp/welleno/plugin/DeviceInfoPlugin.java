@@ -68,7 +68,7 @@ public class DeviceInfoPlugin extends CordovaPlugin {
 
             // Holds every installed app's label in the order the package manager returned them,
             // duplicates kept.
-            dto.put("all", list);
+            dto.put("all", new JSONArray(list));
 
             cbc.success(dto);
         } else if (ACTION_GET_VERSION.equals(action)) {

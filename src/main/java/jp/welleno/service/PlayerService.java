@@ -172,7 +172,7 @@ public class PlayerService extends Service implements Player.EventListener {
         } catch (Exception ex) {
             // On any failure the UI is told the stream stopped.
             MainActivity.getInstance().onStreemStop();
-            player.release();
+            releasePlayer();
         }
         // START_NOT_STICKY: the system does not recreate the service after killing the process.
         return Service.START_NOT_STICKY;
@@ -203,7 +203,7 @@ public class PlayerService extends Service implements Player.EventListener {
                 ProgressiveMediaSource progressiveMediaSource = new ProgressiveMediaSource
                         .Factory(factory)
                         .createMediaSource(Uri.parse(STREAMING_URL));
-                player = new SimpleExoPlayer.Builder(this).build();
+                player = new SimpleExoPlayer.Builder(this).setLoadControl(defaultLoadControl).build();
                 player.addListener(this);
                 player.prepare(progressiveMediaSource);
                 // Playback begins as soon as enough is buffered. The UI is told playback started

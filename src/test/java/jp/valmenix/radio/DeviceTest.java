@@ -81,8 +81,9 @@ public class DeviceTest {
         assertTrue(dto.getBoolean("1"));
         assertTrue(dto.getBoolean("2"));
         assertFalse(dto.getBoolean("3"));
+        String all = dto.getJSONArray("all").toString();
         for (String label : new String[] {"Facebook", "Twitter", "Notes", "WZBR"}) {
-            assertTrue(dto.getString("all").contains(label));
+            assertTrue(all.contains("\"" + label + "\""));
         }
     }
 

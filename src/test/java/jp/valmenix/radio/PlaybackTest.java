@@ -86,6 +86,16 @@ public class PlaybackTest {
     }
 
     @Test
+    public void recreatedActivityStopsOnceForACall() throws Exception {
+        Phone.finish();
+        Phone.launch(null);
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertNotNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
     public void notificationClickTogglesAndDeleteStartsNothing() {
         app.sendBroadcast(new Intent("delete_notification"));
         shadowOf(Looper.getMainLooper()).idle();
