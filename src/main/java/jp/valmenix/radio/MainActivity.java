@@ -129,7 +129,7 @@ public class MainActivity extends CordovaActivity
             Log.d("onConnectedChanged", "Connect");
             if (streamSwich)
             {
-                intent.putExtra("requestType", 0);
+                intent.putExtra(PlayerService.REQUEST_TYPE, PlayerService.REQUEST_PROCESS_START);
                 streamSwich = true;
             }
         }
@@ -144,9 +144,9 @@ public class MainActivity extends CordovaActivity
                 Log.d("onConnectedChanged", "CLOSE");
                 //再生中の場合は一度ストップする
                 streamSwich = true;
-                // requestType 1 stops playback. streamSwich records that it was playing, so the
-                // connected branch can send requestType 0 later.
-                intent.putExtra("requestType", 1);
+                // A stop request ends playback. streamSwich records that it was playing, so the
+                // connected branch can send a start request later.
+                intent.putExtra(PlayerService.REQUEST_TYPE, PlayerService.REQUEST_ACTION_STOP);
             }
         }
         // This is sent on every change, even when no requestType extra was added.
@@ -188,7 +188,7 @@ public class MainActivity extends CordovaActivity
         unregisterReceiver(connectivityActionReceiver);
         manager.listen(myPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         Intent intent = new Intent(getApplicationContext(), PlayerService.class);
-        intent.putExtra("requestType", 1);
+        intent.putExtra(PlayerService.REQUEST_TYPE, PlayerService.REQUEST_ACTION_STOP);
         // On destroy, a stop request always goes to PlayerService whether or not it is playing.
         streamSwich = true;
         startService(intent);
@@ -219,9 +219,9 @@ public class MainActivity extends CordovaActivity
 
         Notification notification = builder.build();
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        // The fixed id 33333 makes each call replace the previous notification instead of adding
+        // The fixed id NOTICE_ID makes each call replace the previous notification instead of adding
         // another.
-        manager.notify(33333, notification);
+        manager.notify(PlayerService.NOTICE_ID, notification);
     }
 
     private NotificationCompat.Builder getNotificationBuilder(PendingIntent pendingIntent, CharSequence message)
