@@ -13,6 +13,7 @@ import android.util.Log;
 
 import androidx.annotation.Nullable;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
@@ -191,13 +192,13 @@ public class PlayerService extends Service implements Player.EventListener {
                         Util.getUserAgent(this, getApplicationInfo().loadLabel(getPackageManager()).toString())
                 );
 
-                // setTargetBufferBytes(-1) leaves the byte target unset, and time thresholds take
+                // C.LENGTH_UNSET leaves the byte target unset, and time thresholds take
                 // precedence over size thresholds.
                 DefaultLoadControl defaultLoadControl = new DefaultLoadControl.Builder().
                         setAllocator(new DefaultAllocator(true, 16)).
                         setBufferDurationsMs(MIN_BUFFER_DURATION, MAX_BUFFER_DURATION,
                                 MIN_PLAYBACK_START_BUFFER, MIN_PLAYBACK_RESUME_BUFFER).
-                        setTargetBufferBytes(-1).
+                        setTargetBufferBytes(C.LENGTH_UNSET).
                         setPrioritizeTimeOverSizeThresholds(true).createDefaultLoadControl();
 
                 ProgressiveMediaSource progressiveMediaSource = new ProgressiveMediaSource
