@@ -56,7 +56,7 @@ public class MainActivity extends CordovaActivity
         }
 
         myPhoneStateListener = new IncomingCallReceiver(MainActivity.this);
-        manager = (TelephonyManager)(MainActivity.this).getSystemService(Context.TELEPHONY_SERVICE);
+        manager = (TelephonyManager) MainActivity.this.getSystemService(Context.TELEPHONY_SERVICE);
         manager.listen(myPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         // getInstance returns null until the first onCreate reaches this point.
         mainActivityInstance = this;
